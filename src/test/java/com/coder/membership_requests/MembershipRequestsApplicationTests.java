@@ -112,6 +112,7 @@ class MembershipRequestsApplicationTests {
         mockMvc.perform(get(BASE + "/fetch-member-by-membercode/C1"))
                 .andExpect(status().isOk()).andExpect(jsonPath("$.registrationNo").value(PREFIX + "001"))
                 .andExpect(jsonPath("$.areaOfInterest[0]").value("music"));
+        mockMvc.perform(get(BASE + "/fetch-member-by-membercode/NO-SUCH")).andExpect(status().isNotFound());
         mockMvc.perform(get(BASE + "/fetch-all-member")).andExpect(jsonPath("$", hasSize(2)));
         mockMvc.perform(get(BASE + "/getAllMembershipsByLoginId/u2"))
                 .andExpect(jsonPath("$", hasSize(1))).andExpect(jsonPath("$[0].memberCode").value("C2"));

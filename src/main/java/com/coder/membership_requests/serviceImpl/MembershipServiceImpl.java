@@ -152,8 +152,7 @@ public class MembershipServiceImpl implements MembershipService {
 	@Override
 	public MembershipModel fetchMemberByMemberCode(String memberCode) {
 		Optional<MembershipModel> result = membershipRepository.findByMemberCode(memberCode);
-	 	// Unlike the other lookups, this throws RuntimeException, not NoSuchElementException.
-	 	if (result.isEmpty()) throw new RuntimeException("membership records not found !");
+	 	if (result.isEmpty()) throw new NoSuchElementException("membership records not found !");
 		return result.get();
      }
 
