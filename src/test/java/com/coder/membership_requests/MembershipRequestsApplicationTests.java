@@ -18,7 +18,9 @@ import com.coder.membership_requests.service.MembershipService;
 
 import java.time.LocalDate;
 import java.time.Year;
+import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,12 +87,16 @@ class MembershipRequestsApplicationTests {
     @Test
     void saveAllNumbersAndSkipsStoredDuplicates() throws Exception {
         saveTwo();
-        // Same email and mobile as a stored record: skipped, and no number is used up.
+        mockMvc.perform(json(put(BASE + "/update/" + PREFIX + "002"), "{\"memberEmailId\":\"a@x.org\",\"memberMobileNo\":\"111\"}"));
+        // Same email and mobile as two stored records, or as an earlier entry of the list: skipped,
+        // and no number is used up.
         mockMvc.perform(json(post(BASE + "/saveAll"),
-                "[{\"memberEmailId\":\"a@x.org\",\"memberMobileNo\":\"111\"},{\"memberEmailId\":\"a@x.org\",\"memberMobileNo\":\"999\"}]"))
+                "[{\"memberEmailId\":\"a@x.org\",\"memberMobileNo\":\"111\"},{\"memberEmailId\":\"a@x.org\",\"memberMobileNo\":\"999\"},"
+                        + "{\"memberEmailId\":\"a@x.org\",\"memberMobileNo\":\"999\"}]"))
                 .andExpect(status().isCreated())
                 .andExpect(jsonPath("$.savedMemberships", hasSize(1)))
                 .andExpect(jsonPath("$.savedMemberships[0].registrationNo").value(PREFIX + "003"))
+                .andExpect(jsonPath("$.duplicateMessages", hasSize(2)))
                 .andExpect(jsonPath("$.duplicateMessages[0]").value("Memberhsip already exists for Email:a@x.org"));
     }
 
@@ -100,6 +106,20 @@ class MembershipRequestsApplicationTests {
         stored("002", "u1", null);
         mockMvc.perform(json(post(BASE + "/saveAll"), "[{\"memberEmailId\":\"n@x.org\",\"memberMobileNo\":\"5\"}]"))
                 .andExpect(jsonPath("$.savedMemberships[0].registrationNo").value(PREFIX + "008"));
+        stored("999", "u1", null);
+        stored("1000", "u1", null);
+        mockMvc.perform(json(post(BASE + "/saveAll"), "[{\"memberEmailId\":\"m@x.org\",\"memberMobileNo\":\"6\"}]"))
+                .andExpect(jsonPath("$.savedMemberships[0].registrationNo").value(PREFIX + "1001"));
+    }
+
+    @Test
+    void concurrentSavesGetDistinctNumbers() {
+        IntStream.range(0, 8).parallel().forEach(i -> {
+            MembershipModel m = new MembershipModel();
+            m.setMemberEmailId(i + "@x.org");
+            membershipService.saveAllMemberships(List.of(m));
+        });
+        assertEquals(8, membershipRepository.count());
     }
 
     @Test

@@ -16,12 +16,13 @@ import org.springframework.data.repository.query.Param;
  */
 public interface MembershipRepository extends JpaRepository<MembershipModel, String> {
 
-//	Fetches the registration numbers that start with the given prefix, in descending order.
+//	Fetches the registration numbers that start with the given prefix, longest first and then in
+//	descending order, so that 1000 comes before 999.
 //	The pageable decides how many of them are returned.
     @Query("SELECT m.registrationNo\n" +
             "FROM MembershipModel m\n" +
             "WHERE m.registrationNo LIKE CONCAT(:prefix, '%')\n" +
-            "ORDER BY m.registrationNo DESC\n")
+            "ORDER BY LENGTH(m.registrationNo) DESC, m.registrationNo DESC\n")
     List<String> findTopByPrefix(@Param("prefix") String prefix, Pageable pageable);
 
     List<MembershipModel> findAllByLoginId(String loginId);
@@ -30,12 +31,12 @@ public interface MembershipRepository extends JpaRepository<MembershipModel, Str
 
     /**
      * A record matches only when both the email and the mobile number are equal. A record sharing
-     * just one of them is not a duplicate.
+     * just one of them is not a duplicate. Several records may match.
      */
     @Query("SELECT m FROM MembershipModel m\n" +
             "WHERE m.memberEmailId = :memberEmailId\n" +
             "AND m.memberMobileNo = :memberMobileNo\n")
-    Optional<MembershipModel> checkDuplicateRecords(
+    List<MembershipModel> checkDuplicateRecords(
             @Param("memberEmailId") String memberEmailId,
             @Param("memberMobileNo") String memberMobileNo);
 

@@ -45,7 +45,7 @@ public class MembershipServiceImpl implements MembershipService {
     }
 
     @Override
-    public SaveToMembershipResponse saveAllMemberships(List<MembershipModel> memberships) {
+    public synchronized SaveToMembershipResponse saveAllMemberships(List<MembershipModel> memberships) {
         String prefix = "MEM";
         // The year comes from the server clock, so numbering restarts at 001 when the year
         // changes.
@@ -55,7 +55,7 @@ public class MembershipServiceImpl implements MembershipService {
         List<MembershipModel> savedMemberships = new ArrayList<>();
         List<String> duplicateMessages = new ArrayList<>();
 
-        // Get latest number once
+        // Get latest number once. The method is synchronized, so two saves never read the same one.
         List<String> existingIds = membershipRepository.findTopByPrefix(idPrefix, PageRequest.of(0, 1));
 
         // Stays 1 when the year has no numbers yet or the latest one cannot be parsed.
@@ -77,10 +77,11 @@ public class MembershipServiceImpl implements MembershipService {
         }
 
         for (MembershipModel m : memberships) {
-            // Only stored rows are checked. Entries within the same list are not compared with
-            // each other.
-            Optional<MembershipModel> exists = membershipRepository.checkDuplicateRecords(m.getMemberEmailId(), m.getMemberMobileNo());
-            if (exists.isPresent()) {
+            // Stored rows and the entries already taken from this list are checked.
+            List<MembershipModel> exists = membershipRepository.checkDuplicateRecords(m.getMemberEmailId(), m.getMemberMobileNo());
+            boolean inList = savedMemberships.stream().anyMatch(s -> m.getMemberEmailId() != null && m.getMemberEmailId().equals(s.getMemberEmailId())
+                    && m.getMemberMobileNo() != null && m.getMemberMobileNo().equals(s.getMemberMobileNo()));
+            if (!exists.isEmpty() || inList) {
                 duplicateMessages.add("Memberhsip already exists for Email:" + m.getMemberEmailId());
                 continue;
             }
