@@ -87,8 +87,8 @@ public class MembershipServiceImpl implements MembershipService {
             }
             // A number is taken only after the duplicate check, so skipped entries leave no gap.
             // %03d pads to three digits: 7 becomes 007, while 1000 stays 1000.
-            String foramttedNumber = String.format("%03d", nextNumber++);
-            m.setRegistrationNo(idPrefix + foramttedNumber);
+            String formattedNumber = String.format("%03d", nextNumber++);
+            m.setRegistrationNo(idPrefix + formattedNumber);
 
             if (m.getRegistrationDate() == null) {
                 m.setRegistrationDate(LocalDate.now());
