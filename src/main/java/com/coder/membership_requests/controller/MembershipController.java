@@ -49,7 +49,7 @@ public class MembershipController {
 
 
     @GetMapping(value = "/fetch-member-by-membercode/{memberCode}")
-    public ResponseEntity<MembershipModel> fetchRecordsByEmailAddress(@PathVariable("memberCode") String memberCode) {
+    public ResponseEntity<MembershipModel> fetchRecordByMemberCode(@PathVariable("memberCode") String memberCode) {
         try {
             MembershipModel result = membershipService.fetchMemberByMemberCode(memberCode);
             return new ResponseEntity<>(result, HttpStatus.OK);
