@@ -50,5 +50,5 @@ public interface MembershipRepository extends JpaRepository<MembershipModel, Str
     /**
      * Both values must match, so a record is found only under the login it belongs to.
      */
-    Optional<MembershipModel> findByRegistrationNoAndLoginId(String registrationno, String loginid);
+    Optional<MembershipModel> findByRegistrationNoAndLoginId(String registrationNo, String loginId);
 }
