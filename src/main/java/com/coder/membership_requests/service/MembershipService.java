@@ -24,9 +24,9 @@ public interface MembershipService {
 
     boolean multipleDelete(List<String> registrationNumbers);
     /**
-     * Here id is the registration number. The status value is matched without regard to case.
+     * The status value is matched without regard to case.
      */
-    boolean updateMemberStatus(String id, String loginId, String membershipStatus, String memberBlockReason);
+    boolean updateMemberStatus(String registrationNo, String loginId, String membershipStatus, String memberBlockReason);
 
     List<MembershipModel> getMembersByStatus(String status);
 }
